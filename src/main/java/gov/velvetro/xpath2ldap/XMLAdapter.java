@@ -133,11 +133,8 @@ public class XMLAdapter {
 			cons.setBatchSize(0);
 
 			dsmlResults = l_conn.search( searchBase, searchScope, searchFilter, atts, false, cons);
-			// Polls every 250 ms until all responses are in, because the connection is closed
-			// below before the results are converted.
-			while( !l_conn.areMessagesComplete() ) {
-				try{Thread.sleep(250L);}catch(Exception e){/*ignore*/}
-			}
+			// A batch size of 0 makes the search wait until all responses are in, so the
+			// connection can be closed below before the results are converted.
 		
 		l_conn.disconnect();
 		return(DSMLDOMConverter.resultToDOM( dsmlResults, dsmlDoc ));

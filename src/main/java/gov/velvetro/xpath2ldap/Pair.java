@@ -1,0 +1,35 @@
+package gov.velvetro.xpath2ldap;
+
+/**
+ * Two values held together. Equal when both parts are equal.
+ */
+public class Pair<A,B> {
+    private final A first;
+    private final B second;
+
+    public Pair(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public A getFirst() {
+        return first;
+    }
+
+    public B getSecond() {
+        return second;
+    }
+
+    public boolean equals(Object o) {
+        if (!(o instanceof Pair)) {
+            return false;
+        }
+        Pair<?,?> p = (Pair<?,?>) o;
+        return (first == null ? p.first == null : first.equals(p.first))
+            && (second == null ? p.second == null : second.equals(p.second));
+    }
+
+    public int hashCode() {
+        return 31 * (first == null ? 0 : first.hashCode()) + (second == null ? 0 : second.hashCode());
+    }
+}
