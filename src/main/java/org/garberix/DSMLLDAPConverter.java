@@ -52,15 +52,13 @@ import org.w3c.dom.NodeList;
                         ocAttr = new LDAPAttribute("objectclass");
                     }
 
-                    //Is an objectclass; values are read up to the first comment
+                    //Is an objectclass; each value element adds a value
                     for (t = temp.getFirstChild(); t != null; t = t.getNextSibling()) {
-                        // Reading stops at the first comment child, so any value after it in this
-                        // element is ignored.
-                        if (t.getNodeType() == Node.COMMENT_NODE) {
-                            break;
+                        // Text between the value elements and comments add nothing. A value
+                        // element with no text child adds "".
+                        if (t.getNodeType() != Node.ELEMENT_NODE) {
+                            continue;
                         }
-                        // Every child before the comment adds a value, whitespace text nodes
-                        // included. A child with no text child adds "".
                         String val = getSubText(t);
                         ocAttr.addValue(val);
                     }
@@ -115,14 +113,13 @@ import org.w3c.dom.NodeList;
                 val = subTemp.getNodeValue();
 
                 String enc = ((Element) t).getAttribute("encoding");
-                // Only values with no encoding attribute are kept. For base64 or any other
-                // encoding, the message goes to standard error and only that value is dropped; the
-                // attribute and its other values remain.
+                // Plain and base64 values are kept. For any other encoding, the message goes to
+                // standard error and only that value is dropped; the attribute and its other
+                // values remain.
                 if (enc.equals("")) {
                     retAttr.addValue(val);
                 } else if (enc.equals("base64")) {
-                    System.err.println("Unknown encoding \"" + enc + "\". " +
-                                       "Losing attribute.");
+                    retAttr.addValue(java.util.Base64.getMimeDecoder().decode(val));
                 } else {
                     System.err.println("Unknown encoding \"" + enc + "\". " +
                                        "Losing attribute.");
@@ -150,7 +147,8 @@ import org.w3c.dom.NodeList;
         String[] vals;
         String val;
 
-        node.setAttribute("id",data.getName());
+        // getNames() holds the element's names; getName() is the schema attribute's own name.
+        node.setAttribute("id",data.getNames()[0]);
         val = data.getSuperior();
         if (val != null) {
             // The superior is written as a "#" reference, e.g. "name" becomes "#name", the same
@@ -172,7 +170,7 @@ import org.w3c.dom.NodeList;
 
         //Build up the name tags
         elem = temproot.createElement("name");
-        elem.appendChild(temproot.createTextNode(data.getName()));
+        elem.appendChild(temproot.createTextNode(data.getNames()[0]));
         node.appendChild(elem);
 
         //Get description.
@@ -238,12 +236,14 @@ import org.w3c.dom.NodeList;
         int type;
 
         node = temproot.createElement("class");
-        node.setAttribute("id", data.getName());
+        // getNames() holds the class's names; getName() is the schema attribute's own name.
+        node.setAttribute("id", data.getNames()[0]);
 
         //Get superior (only the first one is used)
         vals = data.getSuperiors();
-        // Only the first superior is written; any further superiors are dropped.
-        val = vals[0];
+        // Only the first superior is written; any further superiors are dropped. A class with
+        // none gets no superior attribute.
+        val = vals == null ? null : vals[0];
         if (val != null) {
             val = "#" + val;
             node.setAttribute("superior", val);
@@ -276,7 +276,7 @@ import org.w3c.dom.NodeList;
         }
 
         elem = temproot.createElement("name");
-        elem.appendChild(temproot.createTextNode(data.getName()));
+        elem.appendChild(temproot.createTextNode(data.getNames()[0]));
         node.appendChild(elem);
 
         //Get description.
@@ -292,8 +292,8 @@ import org.w3c.dom.NodeList;
         elem.appendChild(temproot.createTextNode(data.getID()));
         node.appendChild(elem);
 
-        //Add the required and optional attributes
-        for (String s : data.getRequiredAttributes()) {
+        //Add the required and optional attributes; a class may have no MUST or no MAY list
+        for (String s : data.getRequiredAttributes() == null ? new String[0] : data.getRequiredAttributes()) {
 
             val = "#" + s;
             elem = temproot.createElement("attribute");
@@ -302,7 +302,7 @@ import org.w3c.dom.NodeList;
             node.appendChild(elem);
         }
 
-        for (String s : data.getOptionalAttributes()) {
+        for (String s : data.getOptionalAttributes() == null ? new String[0] : data.getOptionalAttributes()) {
             val = "#" + s;
             elem = temproot.createElement("attribute");
             elem.setAttribute("ref", val);

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
+import com.novell.ldap.LDAPSchema;
+
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -40,5 +44,34 @@ public class DSMLLDAPConverterWrapperTest {
             }
         }
         assertEquals(true, found);
+    }
+
+    @Test
+    public void objectclassToNodeTakesClassesWithoutSuperiorOrAttributeLists() throws Exception {
+        LDAPConnection conn = new LDAPConnection();
+        conn.connect("127.0.0.1", 2170);
+        LDAPSchema schema = conn.fetchSchema(conn.getSchemaDN());
+        conn.disconnect();
+        Document doc = newDocument();
+        Element mds = DSMLLDAPConverterWrapper.objectclassToNode(schema.getObjectClassSchema("Mds"), doc);
+        assertEquals("Mds", mds.getAttribute("id"));
+        assertEquals("", mds.getAttribute("superior"));
+        assertEquals("structural", mds.getAttribute("type"));
+        Element state = DSMLLDAPConverterWrapper.objectclassToNode(schema.getObjectClassSchema("GlueCEState"), doc);
+        assertEquals("#GlueCETop", state.getAttribute("superior"));
+        assertEquals("auxiliary", state.getAttribute("type"));
+        assertEquals("false", ((Element) state.getElementsByTagName("attribute").item(0)).getAttribute("required"));
+    }
+
+    @Test
+    public void nodeToEntryReadsEveryValueElementAndBase64() throws Exception {
+        String dsml = "<entry dn=\"cn=x,o=grid\">\n  <objectclass>\n    <oc-value>GlueTop</oc-value>\n"
+            + "    <!-- a comment -->\n    <oc-value>GlueSite</oc-value>\n  </objectclass>\n"
+            + "  <attr name=\"GlueSiteName\"><value encoding=\"base64\">VGVzdFNpdGU=</value><value>other</value></attr>\n</entry>";
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(dsml.getBytes("UTF-8")));
+        LDAPEntry entry = DSMLLDAPConverterWrapper.nodeToEntry(doc.getDocumentElement());
+        assertEquals("cn=x,o=grid", entry.getDN());
+        assertEquals(Arrays.asList("GlueTop", "GlueSite"), Arrays.asList(entry.getAttribute("objectclass").getStringValueArray()));
+        assertEquals(Arrays.asList("TestSite", "other"), Arrays.asList(entry.getAttribute("GlueSiteName").getStringValueArray()));
     }
 }

@@ -19,8 +19,8 @@ public class DSMLDOMConverter {
 
   /**
    * Appends every entry of the search results under the first directory-entries element of
-   * dsmlTree. When dsmlTree is null it builds a new document with a dsml root. Returns null, not
-   * the tree, when the results are null or empty.
+   * dsmlTree. When dsmlTree is null it builds a new document with a dsml root. Returns the tree
+   * unchanged when the results are null or empty.
    */
   public static Document resultToDOM ( LDAPSearchResults ldapSearchResults, Document dsmlTree )
                                                                                                        throws LDAPException {
@@ -57,7 +57,7 @@ public class DSMLDOMConverter {
     // Add all of the new elements
     if ( ( ldapSearchResults == null ) || !ldapSearchResults.hasMore() ) {
        System.err.println("Search returned no results.");
-       return null;
+       return dsmlTree;
     }
     while ( ldapSearchResults.hasMore() ) {
        LDAPEntry nextEntry = null;

@@ -76,14 +76,16 @@ public class LPathSearch {
                         expression = expression.substring(1, expression.length());
                         // Order matters: '>', '<' and '!' are tested before '=', so "@cpu>=4"
                         // gives attribute "cpu" and keeps the whole "cpu>=4" as the filter.
+                        // LDAP has no >, < or !=: "a>1" is sent as "!(a<=1)", "a<1" as
+                        // "!(a>=1)" and "a!=1" as "!(a=1)".
                         if (expression.indexOf('>') != -1) {
-                            filters.add(expression);
+                            filters.add(expression.contains(">=") ? expression : "!(" + expression.replaceFirst(">", "<=") + ")");
                             attributes.add(expression.substring(0,expression.indexOf('>')));
                         } else if (expression.indexOf('<') != -1) {
-                            filters.add(expression);
+                            filters.add(expression.contains("<=") ? expression : "!(" + expression.replaceFirst("<", ">=") + ")");
                             attributes.add(expression.substring(0,expression.indexOf('<')));
                         } else if (expression.indexOf('!') != -1) {
-                            filters.add(expression);
+                            filters.add("!(" + expression.replaceFirst("!=", "=") + ")");
                             attributes.add(expression.substring(0,expression.indexOf('!')));
                         } else if (expression.indexOf('=') != -1) {
                             filters.add(expression);
@@ -105,13 +107,13 @@ public class LPathSearch {
                 if (expression.startsWith("@")) {
                     expression = expression.substring(1, expression.length());
                     if (expression.indexOf('>') != -1) {
-                        filters.add(expression);
+                        filters.add(expression.contains(">=") ? expression : "!(" + expression.replaceFirst(">", "<=") + ")");
                         attributes.add(expression.substring(0,expression.indexOf('>')));
                     } else if (expression.indexOf('<') != -1) {
-                        filters.add(expression);
+                        filters.add(expression.contains("<=") ? expression : "!(" + expression.replaceFirst("<", ">=") + ")");
                         attributes.add(expression.substring(0,expression.indexOf('<')));
                     } else if (expression.indexOf('!') != -1) {
-                        filters.add(expression);
+                        filters.add("!(" + expression.replaceFirst("!=", "=") + ")");
                         attributes.add(expression.substring(0,expression.indexOf('!')));
                     } else if (expression.indexOf('=') != -1) {
                         filters.add(expression);
@@ -158,8 +160,8 @@ public class LPathSearch {
                         // (&(filter_name1=filter_specification1)(filter_name2=filter_specification2))
                         if (filters.size() == 1) {
                             // Single quotes are stripped. Several filters only arise from an
-                            // and/or list, so op is set then: "a>1" and "b=2" under "and" give
-                            // "(&(a>1)(b=2))". With no filters, finalFilter stays null and is
+                            // and/or list, so op is set then: "a>=1" and "b=2" under "and" give
+                            // "(&(a>=1)(b=2))". With no filters, finalFilter stays null and is
                             // stored as such; the query builder skips nulls.
                             finalFilter = "("+(filters.iterator().next()).replaceAll("'","")+")";
                         } else if (filters.size() > 1) {

@@ -133,18 +133,17 @@ public class XMLAdapter {
 			cons.setBatchSize(0);
 
 			dsmlResults = l_conn.search( searchBase, searchScope, searchFilter, atts, false, cons);
-			// A batch size of 0 makes the search wait until all responses are in, so the
-			// connection can be closed below before the results are converted.
-		
+			// The results are read while they are converted, so the connection is closed only
+			// after that.
+		Document converted = DSMLDOMConverter.resultToDOM( dsmlResults, dsmlDoc );
 		l_conn.disconnect();
-		return(DSMLDOMConverter.resultToDOM( dsmlResults, dsmlDoc ));
+		return(converted);
 		}
 		catch( LDAPException e ) {
-	            // On an LDAP error the trace is printed and null is returned instead of a
-	            // document.
+	            // On an LDAP error the trace is printed and the given document is returned.
 	            System.err.println( "LDAP Exception");
 	            e.printStackTrace();
-	            return null;
+	            return dsmlDoc;
 	    }
 
 	}
