@@ -31,10 +31,12 @@ public class Merger
 	 		"com.bea.xml.stream.MXParserFactory");	
 
 	XMLInputFactory ibdii = XMLInputFactory.newInstance();
+	// The two files are bdii1.xml and bdii2.xml in the cache directory.
+	String cachedir = System.getProperty("xpathsearch.cachedir", "/home/someuser/testing/cache");
 	XMLEventReader reader1 = 
-	    ibdii.createXMLEventReader(new FileReader("/home/someuser/testing/cache/bdii1.xml"));
+	    ibdii.createXMLEventReader(new FileReader(cachedir + "/bdii1.xml"));
 	XMLEventReader reader2 = 
-		ibdii.createXMLEventReader(new FileReader("/home/someuser/testing/cache/bdii2.xml"));
+		ibdii.createXMLEventReader(new FileReader(cachedir + "/bdii2.xml"));
 
 	XMLOutputFactory jbdii = XMLOutputFactory.newInstance();
 	XMLEventWriter writer = jbdii.createXMLEventWriter(System.out);

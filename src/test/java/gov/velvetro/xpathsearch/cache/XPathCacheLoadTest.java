@@ -1,0 +1,77 @@
+package gov.velvetro.xpathsearch.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class XPathCacheLoadTest {
+
+    static final String SE = "GlueSEUniqueID=se1.example.org,Mds-Vo-name=TestSite,Mds-Vo-name=local,o=grid";
+
+    static String load(String... args) throws Exception {
+        String[] all = new String[args.length + 4];
+        System.arraycopy(new String[] {"-H", "ldap://127.0.0.1:2170", "-b", "o=grid"}, 0, all, 0, 4);
+        System.arraycopy(args, 0, all, 4, args.length);
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true));
+        try {
+            XPathCacheLoad.main(all);
+        } finally {
+            System.setOut(out);
+        }
+        return bytes.toString("UTF-8");
+    }
+
+    static File cacheDir() throws Exception {
+        File dir = Files.createTempDirectory("cache").toFile();
+        AccessCache.cachedir = dir.getPath();
+        return dir;
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    @Test
+    public void withoutCacheTypeTheXmlGoesToStdout() throws Exception {
+        String out = load("//GlueCE/@GlueCEUniqueID", "//GlueSE/GlueSA[@GlueSAFreeOnlineSize>=1]");
+        assertTrue(out, out.startsWith("//GlueCE/@GlueCEUniqueID\n//GlueSE/GlueSA[@GlueSAFreeOnlineSize>=1]\n"));
+        assertTrue(out, out.contains("<GlueCE GlueCEUniqueID=\"ce1.example.org:2119/jobmanager-pbs-cms\""));
+        assertTrue(out, out.contains("<GlueSA GlueSAFreeOnlineSize=\"716\""));
+    }
+
+    @Test
+    public void createWritesTheCacheFileSortedAndIndented() throws Exception {
+        File dir = cacheDir();
+        load("--cache_type", "filesystem", "//GlueCE/@GlueCEUniqueID", "//GlueSE/GlueSA/@GlueSAFreeOnlineSize");
+        String[] lines = read(new File(dir, "bdii.xml")).split("\n");
+        assertEquals(7, lines.length);
+        assertTrue(lines[1], lines[1].trim().startsWith("<GlueCE GlueCEUniqueID=\"ce1.example.org:2119/jobmanager-pbs-atlas\""));
+        assertTrue(lines[2], lines[2].contains("jobmanager-pbs-cms"));
+        assertTrue(lines[4], lines[4].startsWith("      <GlueSA GlueSAFreeOnlineSize=\"716\""));
+    }
+
+    @Test
+    public void updateMergesIntoTheCacheFile() throws Exception {
+        File dir = cacheDir();
+        FileWriter w = new FileWriter(new File(dir, "bdii.xml"));
+        w.write("<entries><GlueCE dn=\"GlueCEUniqueID=old,o=grid\"/><GlueSE dn=\"" + SE + "\" GlueSEName=\"old\" GlueSEUniqueID=\"old\">"
+            + "<GlueSA dn=\"GlueSALocalID=default," + SE + "\" GlueSAFreeOnlineSize=\"1\"/></GlueSE></entries>");
+        w.close();
+        load("--cache_type", "filesystem", "--update", "//GlueSE/@GlueSEUniqueID", "//GlueSE/GlueSA/@GlueSAFreeOnlineSize", "//GlueCluster/@GlueClusterUniqueID");
+        String cache = read(new File(dir, "bdii.xml"));
+        assertTrue(cache, cache.contains("<GlueCE dn=\"GlueCEUniqueID=old,o=grid\"/>"));
+        assertTrue(cache, cache.contains("<GlueCluster GlueClusterUniqueID=\"ce1.example.org\""));
+        assertTrue(cache, cache.contains("<GlueSE GlueSEName=\"old\" GlueSEUniqueID=\"se1.example.org\""));
+        assertTrue(cache, cache.contains("<GlueSA GlueSAFreeOnlineSize=\"716\""));
+        assertEquals(cache.indexOf("<GlueSA "), cache.lastIndexOf("<GlueSA "));
+    }
+}
