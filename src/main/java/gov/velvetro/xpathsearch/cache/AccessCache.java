@@ -2,6 +2,7 @@ package gov.velvetro.xpathsearch.cache;
 
 import gov.velvetro.xpath2ldap.XMLAdapter;
 import gov.velvetro.xpathsearch.cache.filesystem.AccessFilesystem;
+import gov.velvetro.xpathsearch.cache.xmldb.AccessXMLDB;
 
 import org.w3c.dom.Document;
 
@@ -37,7 +38,32 @@ public class AccessCache {
 
       // Calling equals on the constant makes a null cache_type fall through to stdout.
       if(AccessCache.XMLDB.equals(cache_type)){
-        // The XML database cache is not supported; nothing is written.
+        // The serialized document is kept under cachename in the container named by cachedir.
+        try{
+          switch(this){
+            case CREATE:
+              AccessXMLDB.add(XMLAdapter.serialize(document),cachename,cachedir);
+              break;
+            case UPDATE:
+              AccessXMLDB.update(XMLAdapter.serialize(document),cachename,cachedir);
+              break;
+            default:
+              throw new AssertionError("Unknown op: " + this);
+          }
+        }
+        catch(Exception e){
+          System.err.println("Could not add response to XML database.");
+          e.printStackTrace();
+        }
+        finally{
+          // As the XML database tools do: closing the factory ends its lock detector thread.
+          try{
+            gov.velvetro.xpathsearch.cache.xmldb.XMLDB.XMLDBFactory.getInstance().close();
+          }
+          catch(Exception e){
+            System.err.println("Could not close XML database.");
+          }
+        }
       }
       else if(AccessCache.FILESYSTEM.equals(cache_type)){
         try{
