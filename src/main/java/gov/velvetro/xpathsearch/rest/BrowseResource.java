@@ -43,7 +43,7 @@ public class BrowseResource {
 			query.setLDAPBase(base);
 		}
 		String strUri = uriInfo.getAbsolutePath().toString();
-		query.setExpr("//" + class1);
+		query.setExpr("//" + class1 + "/" + class2);
 		String cliQuery = query.toCliParseable();
 		System.out.println(cliQuery + "\n");
 		String result = XPathSearch.processXPathExpression(query.toArray());
