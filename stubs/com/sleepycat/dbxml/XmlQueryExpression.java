@@ -26,6 +26,7 @@ import net.sf.saxon.resource.XmlResource;
 import net.sf.saxon.s9api.DocumentBuilder;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
+import net.sf.saxon.s9api.XQueryCompiler;
 import net.sf.saxon.s9api.XQueryEvaluator;
 import net.sf.saxon.s9api.XdmItem;
 import net.sf.saxon.trans.XPathException;
@@ -52,7 +53,7 @@ public class XmlQueryExpression {
         final Processor processor = new Processor(false);
         final DocumentBuilder builder = processor.newDocumentBuilder();
         try {
-            net.sf.saxon.s9api.XQueryCompiler compiler = processor.newXQueryCompiler();
+            XQueryCompiler compiler = processor.newXQueryCompiler();
             compiler.setBaseURI(URI.create(SCHEME));
             XQueryEvaluator evaluator = compiler.compile(query).load();
             evaluator.setURIResolver(new URIResolver() {

@@ -1,8 +1,6 @@
 package gov.velvetro;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,16 +27,11 @@ public class ChildJvm {
     public static String run(List<String> settings, String mainClass, String... args) throws Exception {
         Process p = start(settings, mainClass, args);
         p.getOutputStream().close();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = p.getInputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            out.write(buffer, 0, n);
-        }
+        String out = Stdout.read(p.getInputStream());
         if (!p.waitFor(120, TimeUnit.SECONDS)) {
             p.destroyForcibly();
             throw new IllegalStateException(mainClass + " did not end");
         }
-        return out.toString("UTF-8");
+        return out;
     }
 }

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.novell.ldap.LDAPConnection;
 
-import java.io.ByteArrayOutputStream;
+import gov.velvetro.Stdout;
+
 import java.io.File;
 import java.io.FileWriter;
-import java.io.PrintStream;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -40,21 +40,17 @@ public class XPathSearchTest {
 
     @Test
     public void xquerysearchPrintsTheSourceXml() throws Exception {
-        File q = File.createTempFile("query", ".xq");
+        final File q = File.createTempFile("query", ".xq");
         FileWriter w = new FileWriter(q);
         w.write("for $p in //GlueSE/GlueSA/GlueVOInfo/@GlueVOInfoPath return $p");
         w.close();
-        PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            XQuerySearch.processXQueryExpression(new String[] {"-H", "ldap://127.0.0.1:2170", "-b", "o=grid",
-                "-output", "source_xml", "-q", q.getPath()});
-        } finally {
-            System.setOut(out);
-            q.delete();
-        }
-        String xml = bytes.toString("UTF-8");
+        String xml = Stdout.of(new Stdout.Action() {
+            public void run() {
+                XQuerySearch.processXQueryExpression(new String[] {"-H", "ldap://127.0.0.1:2170", "-b", "o=grid",
+                    "-output", "source_xml", "-q", q.getPath()});
+            }
+        });
+        q.delete();
         assertTrue(xml, xml.contains("<entries><GlueSE dn=\"GlueSEUniqueID=se1.example.org,"));
         assertTrue(xml, xml.contains("<GlueVOInfo GlueVOInfoPath=\"/data/engage\""));
     }

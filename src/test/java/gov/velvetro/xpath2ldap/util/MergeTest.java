@@ -5,12 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import ch.elca.el4j.services.xmlmerge.config.ConfigurableXmlMerge;
 
+import gov.velvetro.Stdout;
 import gov.velvetro.xpath2ldap.XMLAdapter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 
@@ -59,16 +58,16 @@ public class MergeTest {
             w.close();
         }
         System.setProperty("xpathsearch.cachedir", dir.getPath());
-        PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
+        String events;
         try {
-            Merger.main(new String[0]);
+            events = Stdout.of(new Stdout.Action() {
+                public void run() throws Exception {
+                    Merger.main(new String[0]);
+                }
+            });
         } finally {
-            System.setOut(out);
             System.clearProperty("xpathsearch.cachedir");
         }
-        String events = bytes.toString("UTF-8");
         assertTrue(events, events.contains("<GlueSE dn='bdii1.xml'>"));
         assertTrue(events, events.contains("<GlueSE dn='bdii2.xml'>"));
         assertTrue(events, events.contains("</entries>"));

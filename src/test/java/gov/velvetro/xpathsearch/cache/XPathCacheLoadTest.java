@@ -3,10 +3,10 @@ package gov.velvetro.xpathsearch.cache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
+import gov.velvetro.Stdout;
+
 import java.io.File;
 import java.io.FileWriter;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -16,18 +16,14 @@ public class XPathCacheLoadTest {
     static final String SE = "GlueSEUniqueID=se1.example.org,Mds-Vo-name=TestSite,Mds-Vo-name=local,o=grid";
 
     static String load(String... args) throws Exception {
-        String[] all = new String[args.length + 4];
+        final String[] all = new String[args.length + 4];
         System.arraycopy(new String[] {"-H", "ldap://127.0.0.1:2170", "-b", "o=grid"}, 0, all, 0, 4);
         System.arraycopy(args, 0, all, 4, args.length);
-        PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            XPathCacheLoad.main(all);
-        } finally {
-            System.setOut(out);
-        }
-        return bytes.toString("UTF-8");
+        return Stdout.of(new Stdout.Action() {
+            public void run() {
+                XPathCacheLoad.main(all);
+            }
+        });
     }
 
     static File cacheDir() throws Exception {

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import gov.velvetro.ChildJvm;
+import gov.velvetro.Stdout;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -33,13 +32,7 @@ public class RunXPathSearchResourceTest {
         if (c.getResponseCode() != 200) {
             return "HTTP " + c.getResponseCode();
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream in = c.getInputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toString("UTF-8");
+        return Stdout.read(c.getInputStream());
     }
 
     @Test

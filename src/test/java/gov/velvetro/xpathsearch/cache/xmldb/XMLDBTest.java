@@ -1,7 +1,6 @@
 package gov.velvetro.xpathsearch.cache.xmldb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import gov.velvetro.ChildJvm;
 
