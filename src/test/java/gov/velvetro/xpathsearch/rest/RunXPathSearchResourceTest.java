@@ -22,6 +22,8 @@ public class RunXPathSearchResourceTest {
 
     static String request(String path, String contentType, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(SERVICE + path).openConnection();
+        // a connection of its own for each request: the service may leave a refused body unread
+        c.setRequestProperty("Connection", "close");
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", contentType);
