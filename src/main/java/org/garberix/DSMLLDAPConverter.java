@@ -68,8 +68,10 @@ import org.w3c.dom.NodeList;
                 }
             }
         }
-        //Add the objectclass attribute at the end.
-        attrSet.add(ocAttr);
+        //Add the objectclass attribute at the end, when the entry has one.
+        if (ocAttr != null) {
+            attrSet.add(ocAttr);
+        }
         // The objectclass attribute goes into the set after all named attributes.
         return new LDAPEntry(dn, attrSet);
     }
@@ -343,9 +345,9 @@ import org.w3c.dom.NodeList;
                 valueNode.appendChild(temproot.createTextNode(val));
                 attrNode.appendChild(valueNode);
             }
-            // The element is appended only if the last value read is non-empty. With no values,
-            // val stays null and nothing is appended.
-            if (val != null && !val.equals("")) {
+            // The element is appended when there is at least one value. With no values, val stays
+            // null and nothing is appended.
+            if (val != null) {
                 node.appendChild(attrNode);
             }
         }
@@ -364,9 +366,7 @@ import org.w3c.dom.NodeList;
                     valueNode.appendChild(temproot.createTextNode(val));
                     attrNode.appendChild(valueNode);
                 }
-            }
-            // An attr element is appended only if the last value read for it is non-empty.
-            if (val != null && !val.equals("")) {
+                // Each attr element is appended with all its values, empty ones included.
                 node.appendChild(attrNode);
             }
         }

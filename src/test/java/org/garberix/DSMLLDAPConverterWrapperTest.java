@@ -2,6 +2,8 @@ package org.garberix;
 
 import static org.junit.Assert.assertEquals;
 
+import com.novell.ldap.LDAPAttribute;
+import com.novell.ldap.LDAPAttributeSet;
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPSchema;
@@ -73,5 +75,20 @@ public class DSMLLDAPConverterWrapperTest {
         assertEquals("cn=x,o=grid", entry.getDN());
         assertEquals(Arrays.asList("GlueTop", "GlueSite"), Arrays.asList(entry.getAttribute("objectclass").getStringValueArray()));
         assertEquals(Arrays.asList("TestSite", "other"), Arrays.asList(entry.getAttribute("GlueSiteName").getStringValueArray()));
+        Document noClasses = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new ByteArrayInputStream("<entry dn=\"cn=y,o=grid\"><attr name=\"a\"><value>1</value></attr></entry>".getBytes("UTF-8")));
+        entry = DSMLLDAPConverterWrapper.nodeToEntry(noClasses.getDocumentElement());
+        assertEquals(null, entry.getAttribute("objectclass"));
+        assertEquals("1", entry.getAttribute("a").getStringValue());
+    }
+
+    @Test
+    public void entryToNodeKeepsAttributesWhoseLastValueIsEmpty() throws Exception {
+        LDAPAttributeSet set = new LDAPAttributeSet();
+        set.add(new LDAPAttribute("objectclass", "GlueTop"));
+        set.add(new LDAPAttribute("a", new String[] {"x", ""}));
+        Element node = DSMLLDAPConverterWrapper.entryToNode(new LDAPEntry("cn=z,o=grid", set), newDocument());
+        assertEquals(2, node.getElementsByTagName("value").getLength());
+        assertEquals(2, node.getChildNodes().getLength());
     }
 }

@@ -150,8 +150,10 @@ public class DSMLTransform implements URIResolver {
                 NodeList entries = directory_entries_element.getChildNodes();
                 int num_entries = entries.getLength();
                 for (int k=0; k<num_entries; k++) {
-                    // Every child of directory-entries is cast to Element, so the list must hold
-                    // elements only.
+                    // Text and comments between the entries, as in indented DSML, are passed over.
+                    if (!(entries.item(k) instanceof Element)) {
+                        continue;
+                    }
                     Element entry  = (Element)entries.item(k);
                     String name = entry.getNodeName();
                     if (entry == null) {
@@ -390,6 +392,7 @@ public class DSMLTransform implements URIResolver {
                     transformer.transform(source, result);
                 } catch (javax.xml.transform.TransformerException e) {
                     System.err.println("TransformerException");
+                    throw new IllegalStateException(e);
                 }
                 transformdoc = (Document) result.getNode();
             return transformdoc;

@@ -53,7 +53,7 @@ public class LPathSearch {
             LinkedHashSet<String> filters = new LinkedHashSet<String>();
             LinkedHashSet<String> attributes = new LinkedHashSet<String>();
             int counter = 0;
-            System.out.println("SEARCH "+lPath);
+            System.err.println("SEARCH "+lPath);
             // An lpath is either one slash-separated path, or "and"/"or" followed by
             // space-separated paths. A last step starting with "@" names an attribute, optionally
             // with a comparison.
@@ -188,7 +188,7 @@ public class LPathSearch {
                       Object previousObj = it.next();
                       if (previousObj != null) {
                         int hash = previousObj.hashCode();
-                        if (hash == newPairHashcode) {
+                        if (hash == newPairHashcode && previousObj.equals(newPair)) {
                           duplicate = true;
                           break;
                         }
@@ -265,11 +265,11 @@ public class LPathSearch {
               LinkedHashSet<String> attributes = (LinkedHashSet<String>)filtAttrs.getSecond();
               String[] attrAsArray = attributes.toArray(new String[0]);
 
-              System.out.print(finalFilter+" ");
+              System.err.print(finalFilter+" ");
               for (int k=0; k<attrAsArray.length; k++) {
-                  System.out.print(attrAsArray[k]+" ");
+                  System.err.print(attrAsArray[k]+" ");
               }
-              System.out.print("\n");
+              System.err.print("\n");
               doc = xmler.constructXML(finalFilter, attrAsArray, doc);
             }
         }
@@ -323,8 +323,8 @@ public class LPathSearch {
                 }
             }
             // if all arguments contain the same filter then only one filter is returned 
-            // in the string constructed below.
-            if (commonAttrs.size() <= 1 && commonAncestorsMap.size() < objs.size()) {
+            // in the string constructed below, joined under the one leading text.
+            if (commonAttrs.size() == 1 && commonAncestorsMap.size() < objs.size()) {
                 objs = new LinkedHashSet<String>();
                 Set<Map.Entry<String,LinkedHashSet<String>>> ancestorSet = commonAncestorsMap.entrySet();
                 for (Map.Entry<String,LinkedHashSet<String>> ancestor : ancestorSet) {

@@ -140,9 +140,11 @@ public class XMLAdapter {
 		return(converted);
 		}
 		catch( LDAPException e ) {
-	            // On an LDAP error the trace is printed and the given document is returned.
+	            // On an LDAP error the trace is printed, the connection closed and the given
+	            // document returned.
 	            System.err.println( "LDAP Exception");
 	            e.printStackTrace();
+	            try { l_conn.disconnect(); } catch (LDAPException de) { /* not connected */ }
 	            return dsmlDoc;
 	    }
 
@@ -155,7 +157,7 @@ public class XMLAdapter {
 		boolean isOClass = false;
 		// get the objectClass objectclassschema
 		LDAPSchema lSchema = this.getLDAPSchema();
-		LDAPObjectClassSchema ocSchema = lSchema
+		LDAPObjectClassSchema ocSchema = lSchema == null ? null : lSchema
 				.getObjectClassSchema(oc_name);
 		if (ocSchema != null) {
 			isOClass = true;
@@ -167,7 +169,7 @@ public class XMLAdapter {
 		boolean isStructuralOClass = false;
 		// get the objectClass objectclassschema
 		LDAPSchema lSchema = this.getLDAPSchema();
-		LDAPObjectClassSchema ocSchema = lSchema
+		LDAPObjectClassSchema ocSchema = lSchema == null ? null : lSchema
 				.getObjectClassSchema(oc_name);
 		if (ocSchema != null) {
 			// Counts as structural only when getType() returns 1.
@@ -182,7 +184,7 @@ public class XMLAdapter {
 		boolean isAuxiliaryOClass = false;
 		// get the objectClass objectclassschema
 		LDAPSchema lSchema = this.getLDAPSchema();
-		LDAPObjectClassSchema ocSchema = lSchema
+		LDAPObjectClassSchema ocSchema = lSchema == null ? null : lSchema
 				.getObjectClassSchema(oc_name);
 		if (ocSchema != null) {
 			// Counts as auxiliary only when getType() returns 2.
@@ -201,7 +203,7 @@ public class XMLAdapter {
 		boolean foundmatch = false;
 		// get the objectClass objectclassschema
 		LDAPSchema lSchema = this.getLDAPSchema();
-		LDAPObjectClassSchema ocSchema = lSchema
+		LDAPObjectClassSchema ocSchema = lSchema == null ? null : lSchema
 				.getObjectClassSchema(oc_name);
 		if (ocSchema != null) {
 			String[] maybe_atts = ocSchema.getRequiredAttributes();
@@ -269,6 +271,7 @@ public class XMLAdapter {
 		} catch(LDAPException e)
 		{
 			System.err.println("LDAPException while fetching schema: " + e.resultCodeToString() );
+			try { l_conn.disconnect(); } catch (LDAPException de) { /* not connected */ }
 		}
 
 		return s_schema;

@@ -105,6 +105,8 @@ public class XPathLDAPEvaluator {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                // A failed search is not evaluated: the count -1 is returned.
+                return "-1" + LF;
             }
  	}		
 	// Stays -1 when evaluation is off or fails, and an empty node set gives 0. In either case that
@@ -158,10 +160,10 @@ public class XPathLDAPEvaluator {
                 else if (result_node instanceof Attr)
                 {
                 	// With -d, each attribute hit other than dn is preceded by the owning
-                	// element's dn.
+                	// element's dn, when it has one.
                 	if (output_ldap_dn && !DN.equals(result_node.getNodeName())) {
                                 String dn = ((Attr)result_node).getOwnerElement().getAttribute("dn");
-                		if (dn != null) {
+                		if (dn.length() > 0) {
                 			sb.append(dn).append(LF);
                 		}
                 	}
@@ -169,11 +171,12 @@ public class XPathLDAPEvaluator {
                 }
                 else
                 {
-                    // An element with no attributes contributes its name. Otherwise only
-                    // attributes chosen by -a (all) or -d (dn only) are written, so without either
-                    // flag such an element adds nothing.
+                    // An element with no attributes, or a node that has none (the document, a
+                    // comment), contributes its name. Otherwise only attributes chosen by -a (all)
+                    // or -d (dn only) are written, so without either flag such an element adds
+                    // nothing.
                     NamedNodeMap atts = result_node.getAttributes();
-		    if (atts.getLength() == 0) {
+		    if (atts == null || atts.getLength() == 0) {
 			sb.append(result_node.getNodeName()).append(LF);                                      
 		    } else {
 			for (int j = 0; j < atts.getLength(); j++)

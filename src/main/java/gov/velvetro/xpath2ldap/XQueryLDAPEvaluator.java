@@ -8,7 +8,8 @@ import org.w3c.dom.Document;
 
 /**
  * Runs the same LDAP fetch and XML conversion as XPathLDAPEvaluator on an XQuery string. search
- * always returns an empty string, so the only output is source XML written to stdout.
+ * returns an empty string, or "-1" when the search fails, so the only output is source XML written
+ * to stdout.
  */
 public class XQueryLDAPEvaluator {
 
@@ -89,6 +90,8 @@ public class XQueryLDAPEvaluator {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                // As for an XPath, a failed search gives the count -1.
+                return "-1" + LF;
             }
  	}		
 

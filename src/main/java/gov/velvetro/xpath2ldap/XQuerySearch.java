@@ -3,6 +3,7 @@ package gov.velvetro.xpath2ldap;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.apache.commons.cli.CommandLine;
@@ -73,8 +74,8 @@ public class XQuerySearch {
     }
 
     /**
-     * Ends each line with the platform line separator. On a read error the trace is printed and
-     * whatever was read, possibly nothing, is returned.
+     * Ends each line with the platform line separator. A file that can't be read is an
+     * UncheckedIOException.
      */
     public static String getContents(String fileName) {
     
@@ -94,7 +95,7 @@ public class XQuerySearch {
 		input.close();
 	    }
 	} catch (IOException e) {
-	    e.printStackTrace();
+	    throw new UncheckedIOException(e);
 	}
 
 	return contents.toString();

@@ -1,6 +1,7 @@
 package gov.velvetro.xpath2ldap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +11,16 @@ import gov.velvetro.Stdout;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.StringReader;
+import java.util.LinkedHashMap;
+import java.util.Stack;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 public class XPathSearchTest {
 
@@ -62,6 +70,26 @@ public class XPathSearchTest {
         assertEquals(CMS + "\n", xpathsearch("//GlueCE[@GlueCEStateFreeCPUs>5]/@GlueCEUniqueID"));
         assertEquals(ATLAS + "\n", xpathsearch("//GlueCE[@GlueCEStateFreeCPUs<5]/@GlueCEUniqueID"));
         assertEquals(CMS + "\n", xpathsearch("//GlueCE[@GlueCEStateFreeCPUs>=12]/@GlueCEUniqueID"));
+    }
+
+    @Test
+    public void anUnreachableServerGivesAFailedSearch() {
+        String[] down = {"-H", "ldap://127.0.0.1:1", "-b", "o=grid", "//GlueCE/@GlueCEUniqueID"};
+        assertFalse(new XMLAdapter(XPathSearchOptions.processArguments(down)).isStructuralObjectclass("GlueCE"));
+        assertEquals("-1\n", XPathSearch.processXPathExpression(down));
+    }
+
+    @Test
+    public void indentedDsmlIsRebuiltAsNestedXml() throws Exception {
+        String dsml = "<dsml>\n  <directory-entries>\n    <entry dn=\"GlueCEUniqueID=x,o=grid\">\n"
+            + "      <objectclass><oc-value>GlueCETop</oc-value><oc-value>GlueCE</oc-value></objectclass>\n"
+            + "      <attr name=\"GlueCEUniqueID\"><value>x</value></attr>\n    </entry>\n  </directory-entries>\n</dsml>";
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(dsml)));
+        LinkedHashMap<String,Stack<String>> ancestors = new LinkedHashMap<String,Stack<String>>();
+        ancestors.put("GlueCE", new Stack<String>());
+        Document xml = new DSMLTransform(new XMLAdapter(XPathSearchOptions.processArguments(BDII)))
+            .xformDSMLToStructuredXML(new Pair<Document,LinkedHashMap<String,Stack<String>>>(doc, ancestors));
+        assertEquals("x", ((Element) xml.getElementsByTagName("GlueCE").item(0)).getAttribute("GlueCEUniqueID"));
     }
 
     @Test

@@ -171,8 +171,8 @@ public class Configuration {
           } catch (SecurityException se) {
             // OK
           }
-          // For HTTP, only a 2xx response counts as found.
-          if (fullName.getProtocol().equals("http")) {
+          // For HTTP and HTTPS, only a 2xx response counts as found.
+          if (fullName.getProtocol().equals("http") || fullName.getProtocol().equals("https")) {
             int r = ((HttpURLConnection) conn).getResponseCode();
             if (r >= 200 && r < 300) {
               return fullName;
