@@ -17,27 +17,27 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * A container: a Berkeley DB database that holds documents by name. A closed container opens
- * its database again when it is used, and closing it twice does no harm.
+ * A container: a Berkeley DB database that holds documents by name. A closed container can't be
+ * used any more, and closing it twice does no harm.
  */
 public class XmlContainer {
-    private final XmlManager manager;
     private final String name;
-    private final boolean transactional;
     private Database database;
 
-    XmlContainer(XmlManager manager, String name, boolean transactional, Database database) {
-        this.manager = manager;
+    XmlContainer(String name, Database database) {
         this.name = name;
-        this.transactional = transactional;
         this.database = database;
     }
 
     private Database database() throws XmlException {
         if (database == null) {
-            database = manager.openDatabase(name, transactional, false);
+            throw new XmlException(XmlException.DATABASE_ERROR, "Container is closed: " + name);
         }
         return database;
+    }
+
+    boolean isOpen() {
+        return database != null;
     }
 
     private static DatabaseEntry entry(String text) {

@@ -68,7 +68,7 @@ public class XmlManager {
     }
 
     private XmlContainer open(String name, XmlContainerConfig config, boolean create) throws XmlException {
-        XmlContainer container = new XmlContainer(this, name, config.transactional, openDatabase(name, config.transactional, create));
+        XmlContainer container = new XmlContainer(name, openDatabase(name, config.transactional, create));
         containers.put(name, container);
         return container;
     }
@@ -90,7 +90,7 @@ public class XmlManager {
     /** An open container of that name, opened when there is none. */
     XmlContainer container(String name) throws XmlException {
         XmlContainer container = containers.get(name);
-        return container != null ? container : open(name, new XmlContainerConfig(), false);
+        return container != null && container.isOpen() ? container : open(name, new XmlContainerConfig(), false);
     }
 
     public XmlQueryExpression prepare(XmlTransaction txn, String query, XmlQueryContext context) throws XmlException {

@@ -5,6 +5,7 @@ import gov.velvetro.xpath2ldap.XqueryxStaxParser;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -155,11 +156,11 @@ public class XQueryToXPath {
                // 'cms'.
                replace_quoted_values.put(split_parm[0], "'"+split_parm[1]+"'");
                replace_raw_values.put(split_parm[0], split_parm[1]);
-               // The key is a regex that matches the literal text "$name" in an extracted path.
-               replacements.put(split_parm[0], XQueryToXPath.BACKSLASH_BACKSLASH_DOLLAR+split_parm[0]);
+               // The key is a regex that matches the literal text "$name" in an extracted path, but
+               // not the start of a longer name such as "$name2".
+               replacements.put(split_parm[0], XQueryToXPath.BACKSLASH_BACKSLASH_DOLLAR+split_parm[0]+"\\b");
                // Quoting defaults to on. A declaration with a type other than xs:string turns it
-               // off. The map is shared by all queries, so once a query turns quoting off for a
-               // name, it stays off for later queries.
+               // off, and a later query's xs:string declaration or one without a type turns it on.
                use_quotes.put(split_parm[0], true);
          }
        }
@@ -191,6 +192,10 @@ public class XQueryToXPath {
           for(String xquery:xquerys){
              System.err.println(xquery);
              List<String> raw_xpaths = extractXPaths(xquery);
+             // A query that could not be parsed gives no xpaths; the others still do.
+             if(raw_xpaths==null){
+               continue;
+             }
 
              // Find parameters that were declared in the xquery expression.
              // These will be quoted unless declared with a type other than xs:string.
@@ -202,14 +207,17 @@ public class XQueryToXPath {
                val=val.trim();
                if(val.startsWith(DECLARE_VARIABLE)){
                  // Expects single spaces, as in "declare variable $vo as xs:int external;". Index
-                 // 2 is "$vo" (the "$" is stripped) and index 4 is the type. A declaration with
-                 // fewer tokens throws ArrayIndexOutOfBoundsException.
+                 // 2 is "$vo" (the "$" is stripped) and index 4 is the type. A declaration
+                 // without a type, "declare variable $vo external;", is quoted like xs:string.
                  String[] split_val=val.split(SPACE);
                  String potential_variable=split_val[2].substring(1);
                  if(remaining_parameters.contains(potential_variable)){
-                   if(!XS_STRING.equals(split_val[4])){
+                   if(split_val.length>4 && !XS_STRING.equals(split_val[4])){
                       // Unquote.
                       use_quotes.put(potential_variable, false);
+                   }
+                   else{
+                      use_quotes.put(potential_variable, true);
                    }
                     remaining_parameters.remove(potential_variable);
                  }
@@ -248,14 +256,13 @@ public class XQueryToXPath {
              List<String> sub_xpaths=new ArrayList<String>();
              for(String element:pruned_xpaths){
                StringBuilder mod_xpath= new StringBuilder(element);
-               // Each value goes through replaceAll as the replacement string, so Matcher
-               // interprets any "$" or "\" in it.
+               // Each value goes through replaceAll quoted, so a "$" or "\" in it stays as it is.
                for(String name:replacements.keySet()){
                   if(use_quotes.get(name)){
-                    mod_xpath.replace(0,mod_xpath.length(),mod_xpath.toString().replaceAll(replacements.get(name), replace_quoted_values.get(name)));
+                    mod_xpath.replace(0,mod_xpath.length(),mod_xpath.toString().replaceAll(replacements.get(name), Matcher.quoteReplacement(replace_quoted_values.get(name))));
                   }
                   else{
-                    mod_xpath.replace(0,mod_xpath.length(),mod_xpath.toString().replaceAll(replacements.get(name), replace_raw_values.get(name)));
+                    mod_xpath.replace(0,mod_xpath.length(),mod_xpath.toString().replaceAll(replacements.get(name), Matcher.quoteReplacement(replace_raw_values.get(name))));
                   }
                }
                
@@ -295,7 +302,7 @@ public class XQueryToXPath {
                     // match.
                     for(int i=1;i<=m.groupCount(); i++) {
                       String match = m.group(i);
-                      canon_xpath = new StringBuilder(m.replaceAll("["+match+"]"));
+                      canon_xpath = new StringBuilder(m.replaceAll(Matcher.quoteReplacement("["+match+"]")));
                     }
                   } 
                 }
@@ -350,15 +357,14 @@ public class XQueryToXPath {
                  while ((line = br.readLine()) != null) {
                      contents.append(line);
                      // On Windows the separator is "\r\n". The later split on "\n" leaves "\r",
-                     // which trim removes. On IOException, whatever was read so far is returned,
-                     // possibly empty.
+                     // which trim removes. A file that can't be read is an UncheckedIOException.
                      contents.append(System.getProperty("line.separator"));
                  }
              } finally {
                  br.close();
              }
          } catch (IOException ex){
-             ex.printStackTrace();
+             throw new UncheckedIOException(ex);
          }
          
          return contents.toString();

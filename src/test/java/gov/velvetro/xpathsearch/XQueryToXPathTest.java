@@ -34,6 +34,18 @@ public class XQueryToXPathTest {
             lines(XQueryToXPath.processXQueryExpression(new String[] {"--test"})));
     }
 
+    @Test
+    public void untypedAndLongerVariablesAndUnparsableQueries() {
+        // $vo has no type; $vopath starts with "vo" but has no value
+        assertEquals(lines("//GlueSE/GlueSA/GlueVOInfo[@GlueVOInfoAccessControlBaseRule='engage']\n"
+            + "//GlueSE/GlueSA/GlueVOInfo/@GlueVOInfoPath\n//GlueSE/GlueSA/GlueVOInfo/@GlueVOInfoLocalID"),
+            lines(XQueryToXPath.processXQueryExpression(new String[] {"vo=engage", "-s", "declare variable $vo external;\n"
+                + "declare variable $vopath as xs:string external;\n"
+                + "//GlueSE/GlueSA/GlueVOInfo[@GlueVOInfoAccessControlBaseRule=$vo][@GlueVOInfoPath=$vopath]/@GlueVOInfoLocalID"})));
+        assertEquals("//GlueCE/@GlueCEUniqueID\n",
+            XQueryToXPath.processXQueryExpression(new String[] {"-s", "for $x in (//GlueCE", "-s", "//GlueCE/@GlueCEUniqueID"}));
+    }
+
     static List<String> paths(String expr) {
         return XQueryToXPath.extractXPaths(expr);
     }

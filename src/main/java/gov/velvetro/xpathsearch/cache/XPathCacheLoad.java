@@ -111,8 +111,8 @@ public class XPathCacheLoad {
        }
 
        for(String uncanon_xpath:parameters){
-         // Echoed to standard output, ahead of any document serialized there.
-         System.out.println(uncanon_xpath); 
+         // Echoed to standard error, so a document serialized to standard output stays whole.
+         System.err.println(uncanon_xpath); 
          StringBuilder canon_xpath= new StringBuilder(uncanon_xpath);
           // Xpath uses [@name=value], whereas the search uses /@name=value.
           // This next section makes the conversion:
@@ -120,16 +120,16 @@ public class XPathCacheLoad {
             // Make sure the pattern looks like "/<name>[@name=value]" at the end before transforming
             // into "/<name>/@name=value".
             Matcher m=element.matcher(canon_xpath);
-            // Anchored at the end and greedy from the first "[@".
+            // Anchored at the end; the predicate holds no "[", so only the last one is taken.
             // "//GlueSE/GlueSEControlProtocol[@GlueSEControlProtocolVersion='2.2.0']" becomes
             // ".../GlueSEControlProtocol/@GlueSEControlProtocolVersion='2.2.0'". After one rewrite
-            // no bracket remains, so the later patterns do not match.
+            // the path no longer ends in "]", so the later patterns do not match.
             boolean found=m.find();
             if(found){
               for(int i=1;i<=m.groupCount(); i++) {
                 String match = m.group(i);
                 // One group per pattern, so this runs once.
-                canon_xpath = new StringBuilder(m.replaceAll("/"+match));
+                canon_xpath = new StringBuilder(m.replaceAll(Matcher.quoteReplacement("/"+match)));
               }
             } 
           }
@@ -140,22 +140,22 @@ public class XPathCacheLoad {
      }
 
     /** Pattern to transform xpath predicate syntax to attribute step syntax. */
-    public static Pattern EQ_SUBST=Pattern.compile("\\[(@.*=.*)\\]$");
+    public static Pattern EQ_SUBST=Pattern.compile("\\[(@[^\\[]*=[^\\[]*)\\]$");
    
     /** Pattern to transform xpath predicate syntax to attribute step syntax. */
-    public static Pattern NE_SUBST=Pattern.compile("\\[(@.*!=.*)\\]$");
+    public static Pattern NE_SUBST=Pattern.compile("\\[(@[^\\[]*!=[^\\[]*)\\]$");
    
     /** Pattern to transform xpath predicate syntax to attribute step syntax. */
-    public static Pattern LT_SUBST=Pattern.compile("\\[(@.*<.*)\\]$");
+    public static Pattern LT_SUBST=Pattern.compile("\\[(@[^\\[]*<[^\\[]*)\\]$");
    
     /** Pattern to transform xpath predicate syntax to attribute step syntax. */
-    public static Pattern LTE_SUBST=Pattern.compile("\\[(@.*<=.*)\\]$");
+    public static Pattern LTE_SUBST=Pattern.compile("\\[(@[^\\[]*<=[^\\[]*)\\]$");
    
     /** Pattern to transform xpath predicate syntax to attribute step syntax. */
-    public static Pattern GT_SUBST=Pattern.compile("\\[(@.*>.*)\\]$");
+    public static Pattern GT_SUBST=Pattern.compile("\\[(@[^\\[]*>[^\\[]*)\\]$");
 
     /** Pattern to transform xpath predicate syntax to attribute step syntax. */
-    public static Pattern GTE_SUBST=Pattern.compile("\\[(@.*>=.*)\\]$");
+    public static Pattern GTE_SUBST=Pattern.compile("\\[(@[^\\[]*>=[^\\[]*)\\]$");
    
    /** List of patterns to transform xpath predicate syntax to attribute step syntax. */
    public static Pattern[] ATTR_SUBST={

@@ -2,14 +2,20 @@ package gov.velvetro.xpathsearch.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import gov.velvetro.Stdout;
+import gov.velvetro.xpathsearch.cache.filesystem.AccessFilesystem;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 public class XPathCacheLoadTest {
 
@@ -38,10 +44,23 @@ public class XPathCacheLoadTest {
 
     @Test
     public void withoutCacheTypeTheXmlGoesToStdout() throws Exception {
-        String out = load("//GlueCE/@GlueCEUniqueID", "//GlueSE/GlueSA[@GlueSAFreeOnlineSize>=1]");
-        assertTrue(out, out.startsWith("//GlueCE/@GlueCEUniqueID\n//GlueSE/GlueSA[@GlueSAFreeOnlineSize>=1]\n"));
+        String out = load("//GlueCE/@GlueCEUniqueID", "//GlueSE/GlueSA[@GlueSAFreeOnlineSize>=1]",
+            "//GlueSE[@GlueSEUniqueID='se1.example.org']/GlueSEControlProtocol[@GlueSEControlProtocolVersion='2.2.0']");
+        assertTrue(out, out.startsWith("<?xml") && out.trim().endsWith("</entries>"));
         assertTrue(out, out.contains("<GlueCE GlueCEUniqueID=\"ce1.example.org:2119/jobmanager-pbs-cms\""));
         assertTrue(out, out.contains("<GlueSA GlueSAFreeOnlineSize=\"716\""));
+        assertTrue(out, out.contains("<GlueSEControlProtocol GlueSEControlProtocolVersion=\"2.2.0\""));
+    }
+
+    @Test
+    public void aCacheFileThatCannotBeWrittenIsAnError() throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        doc.appendChild(doc.createElement("entries"));
+        try {
+            AccessFilesystem.create(doc, "bdii.xml", new File(cacheDir(), "missing").getPath());
+            fail();
+        } catch (FileNotFoundException e) {
+        }
     }
 
     @Test

@@ -60,24 +60,26 @@ public class AccessFilesystem implements URIResolver
       try
       {
          File file = getFile(key,dir);
-         FileOutputStream os;
+         FileOutputStream os = null;
          try
          {
-          // Opening the stream truncates any existing file at this path before the document is
-          // transformed.
-          os = new FileOutputStream(file);
          Document docToWrite = sort?getSorted(doc):doc;
          docToWrite = pretty?getPretty(docToWrite):docToWrite;
+          // Opening the stream truncates any existing file at this path, so it is opened only
+          // once the document is transformed.
+          os = new FileOutputStream(file);
          XMLAdapter.serialize(docToWrite,os);
          os.flush();
-         os.close();
          }
          catch (Exception e)
          {
-            // Sort, pretty-print and serialization errors are only logged, so the caller gets no
-            // exception.
+            // Sort, pretty-print and serialization errors are logged and passed to the caller.
             System.err.println("Could not serialize document " + e);
-
+            throw e;
+         }
+         finally
+         {
+            if (os != null) os.close();
          }
          createOk = true;
       }
@@ -85,6 +87,7 @@ public class AccessFilesystem implements URIResolver
       {
         System.err.println("Could not create document.");
         e.printStackTrace();
+        throw e;
       }
    }
    /**
@@ -141,7 +144,7 @@ public class AccessFilesystem implements URIResolver
 
    /**
     * A null doc returns the stored copy unchanged. Otherwise the merged result replaces the file.
-    * Returns null if the merge failed, and the merged document if only the rewrite failed.
+    * A failed merge or rewrite is thrown to the caller.
     */
    public static Document update(Document doc, String key, String dir)
    throws Exception
@@ -161,6 +164,7 @@ public class AccessFilesystem implements URIResolver
       {
          System.err.println("Could not update document.");
          e.printStackTrace();
+         throw e;
       }
       return result;
    }
@@ -253,6 +257,7 @@ public class AccessFilesystem implements URIResolver
       {
          System.err.println("Could not update document.");
          e.printStackTrace();
+         throw e;
       }
       return result;
    }
@@ -283,6 +288,7 @@ public class AccessFilesystem implements URIResolver
       {
          System.err.println("Could not update document.");
          e.printStackTrace();
+         throw e;
       }
       return result;
    }

@@ -26,13 +26,14 @@ public class AccessXMLDB
 {
    private static XmlContainerConfig containerCfg = null;
    private static XmlDocumentConfig docConfig = null;
+   private static XmlDocumentConfig lockedDocConfig = null;
    private static TransactionConfig txnConfig = null;
 
    private static HashMap<String,XmlContainer> XmlContainerMap = new HashMap<String,XmlContainer>();
 
    /**
     * Replaces the content of an existing document within one transaction. On error code 11 it
-    * falls back to add(), which runs in its own transaction.
+    * falls back to add(), which runs in its own transaction; any other error is thrown.
     */
    public static void update(String content, String docName, String collectionName)
    throws Exception
@@ -63,7 +64,7 @@ public class AccessXMLDB
          {
             System.err.println("Could not update document.");
             e.printStackTrace();
-            return;
+            throw e;
          }
       }
       finally
@@ -205,6 +206,8 @@ public class AccessXMLDB
       try
       {
          getContainer(collectionName).close();
+         // A closed container can't be used again, so the next call opens a new one.
+         XmlContainerMap.remove(collectionName);
       }
       catch (XmlException xmle)
       {
@@ -227,8 +230,8 @@ public class AccessXMLDB
    }
    /**
     * Returns the cached container if there is one. Otherwise it creates the container when it is
-    * missing and create is true, and opens it in every other case. After an XmlException null is
-    * stored, which the next call treats as absent and retries.
+    * missing and create is true, and opens it in every other case. An XmlException is thrown on,
+    * wrapped in an IllegalStateException.
     */
    public synchronized static XmlContainer getContainer(String collectionName, boolean create)
    {
@@ -253,7 +256,7 @@ public class AccessXMLDB
       catch (XmlException xmle)
       {
         System.err.println("Could not get XmlContainer.");
-        xmle.printStackTrace();
+        throw new IllegalStateException(xmle);
       }
       XmlContainerMap.put(collectionName,tContainer);
       return tContainer;
@@ -282,17 +285,16 @@ public class AccessXMLDB
    }
 
    /**
-    * Shares docConfig with getDocConfig(). The read-committed lock mode is set only when this
-    * method is the one that creates the object.
+    * A config of its own, apart from getDocConfig(), that reads with the read-committed lock mode.
     */
    public synchronized static XmlDocumentConfig getLockedDocConfig()
    {
-      if (docConfig == null)
+      if (lockedDocConfig == null)
       {
-          docConfig = new XmlDocumentConfig();
-          docConfig.setLockMode(LockMode.READ_COMMITTED);
+          lockedDocConfig = new XmlDocumentConfig();
+          lockedDocConfig.setLockMode(LockMode.READ_COMMITTED);
       }
-      return docConfig;
+      return lockedDocConfig;
    }
 
    public synchronized static TransactionConfig getTransactionConfig()

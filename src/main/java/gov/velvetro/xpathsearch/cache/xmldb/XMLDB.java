@@ -20,6 +20,7 @@ import java.io.StringReader;
 import java.io.Writer;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * A thin wrapper over the DB XML Persist package. 
@@ -159,6 +160,7 @@ public static class XMLDBFactory {
 			getInstance();
 		} catch (Exception ex) {
 			System.err.println("Could not get XmlManager instance.");
+			throw new IllegalStateException(ex);
 		}
 		return factoryXmlManager;
 	}
@@ -282,7 +284,7 @@ public static class XMLDBFactory {
 		    while (it.hasNext()) {
 		    	Object key = it.next();
 		    	String[] values = (String[]) params.get(key);
-		    	strQuery = strQuery.replaceAll("_" + key + "_", values[0]);
+		    	strQuery = strQuery.replaceAll("_" + key + "_", Matcher.quoteReplacement(values[0]));
 		    }
 	    }
     

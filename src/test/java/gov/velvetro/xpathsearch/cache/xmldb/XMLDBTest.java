@@ -54,10 +54,12 @@ public class XMLDBTest {
     }
 
     @Test
-    public void updateOfAMissingDocumentAddsIt() throws Exception {
+    public void updateAddsAMissingDocumentThenReplacesIt() throws Exception {
         AccessXMLDB.createContainer("updates");
         AccessXMLDB.update("<entries><GlueSE dn=\"x\"/></entries>", "missing", "updates");
         assertEquals("\nx", AccessXMLDB.query("string(doc('dbxml:/updates/missing')/entries/GlueSE/@dn)", "updates"));
+        AccessXMLDB.update("<entries><GlueSE dn=\"y\"/></entries>", "missing", "updates");
+        assertEquals("\ny", AccessXMLDB.query("string(doc('dbxml:/updates/missing')/entries/GlueSE/@dn)", "updates"));
     }
 
     static String[] concat(String[] a, String... b) {
