@@ -87,10 +87,22 @@ public class XmlManager {
         }
     }
 
-    /** An open container of that name, opened when there is none. */
+    /**
+     * An open container of that name, opened when there is none: transactional or not as the
+     * environment is.
+     */
     XmlContainer container(String name) throws XmlException {
         XmlContainer container = containers.get(name);
-        return container != null && container.isOpen() ? container : open(name, new XmlContainerConfig(), false);
+        if (container != null && container.isOpen()) {
+            return container;
+        }
+        XmlContainerConfig config = new XmlContainerConfig();
+        try {
+            config.setTransactional(environment.getConfig().getTransactional());
+        } catch (DatabaseException e) {
+            throw new XmlException(XmlException.DATABASE_ERROR, e.getMessage());
+        }
+        return open(name, config, false);
     }
 
     public XmlQueryExpression prepare(XmlTransaction txn, String query, XmlQueryContext context) throws XmlException {
