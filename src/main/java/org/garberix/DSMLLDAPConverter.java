@@ -253,16 +253,14 @@ import org.w3c.dom.NodeList;
 
         //Get its type; unknown types set no type attribute
         type = data.getType();
-        // 0, 1 and 2 map to abstract, structural and auxiliary. Any other value leaves the type
-        // attribute unset.
         switch(type) {
-        case 0:
+        case LDAPObjectClassSchema.ABSTRACT:
             val = "abstract";
             break;
-        case 1:
+        case LDAPObjectClassSchema.STRUCTURAL:
             val = "structural";
             break;
-        case 2:
+        case LDAPObjectClassSchema.AUXILIARY:
             val = "auxiliary";
             break;
         default:

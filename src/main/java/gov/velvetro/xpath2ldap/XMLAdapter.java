@@ -30,7 +30,7 @@ public class XMLAdapter {
 
 	private String base = null;
 
-	private int port = 389;
+	private int port = LDAPConnection.DEFAULT_PORT;
 
 	private LDAPConnection l_conn = null;
 	
@@ -172,8 +172,7 @@ public class XMLAdapter {
 		LDAPObjectClassSchema ocSchema = lSchema == null ? null : lSchema
 				.getObjectClassSchema(oc_name);
 		if (ocSchema != null) {
-			// Counts as structural only when getType() returns 1.
-			if(ocSchema.getType() == 1) {
+			if(ocSchema.getType() == LDAPObjectClassSchema.STRUCTURAL) {
 				isStructuralOClass = true;
 			}
 		}
@@ -187,8 +186,7 @@ public class XMLAdapter {
 		LDAPObjectClassSchema ocSchema = lSchema == null ? null : lSchema
 				.getObjectClassSchema(oc_name);
 		if (ocSchema != null) {
-			// Counts as auxiliary only when getType() returns 2.
-			if(ocSchema.getType() == 2) {
+			if(ocSchema.getType() == LDAPObjectClassSchema.AUXILIARY) {
 				isAuxiliaryOClass = true;
 			}
 		}

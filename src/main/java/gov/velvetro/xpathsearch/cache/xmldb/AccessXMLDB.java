@@ -32,8 +32,8 @@ public class AccessXMLDB
    private static HashMap<String,XmlContainer> XmlContainerMap = new HashMap<String,XmlContainer>();
 
    /**
-    * Replaces the content of an existing document within one transaction. On error code 11 it
-    * falls back to add(), which runs in its own transaction; any other error is thrown.
+    * Replaces the content of an existing document within one transaction. When the document is not
+    * found it falls back to add(), which runs in its own transaction; any other error is thrown.
     */
    public static void update(String content, String docName, String collectionName)
    throws Exception
@@ -55,7 +55,7 @@ public class AccessXMLDB
       catch (XmlException e)
       {
          // the document does not exist yet, so add it instead
-         if (e.getErrorCode() == 11)
+         if (e.getErrorCode() == XmlException.DOCUMENT_NOT_FOUND)
          {
             add(content, docName, collectionName);
             return;
