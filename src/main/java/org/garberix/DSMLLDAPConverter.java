@@ -110,7 +110,7 @@ import org.w3c.dom.NodeList;
 
             if (subTemp == null) {
                 //A value without text is skipped
-                val = new String("");
+                val = "";
             } else {
                 val = subTemp.getNodeValue();
 
@@ -388,7 +388,7 @@ import org.w3c.dom.NodeList;
              subTemp = subTemp.getNextSibling()) {
         }
         if (subTemp == null) {
-            val = new String("");
+            val = "";
         } else {
             val = subTemp.getNodeValue();
         }

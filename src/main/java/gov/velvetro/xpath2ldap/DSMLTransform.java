@@ -18,7 +18,6 @@ import javax.xml.transform.URIResolver;
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.dom.DOMSource;
 
-import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -134,9 +133,9 @@ public class DSMLTransform implements URIResolver {
                 return doc;
         }
 
-        Document newDoc = (Document) dBuilder.getDOMImplementation().createDocument(null, "dsml", null);
+        Document newDoc = dBuilder.getDOMImplementation().createDocument(null, "dsml", null);
         Element top = newDoc.getDocumentElement();
-        Element xml_element = (Element)newDoc.createElement("directory-entries"); top.appendChild(xml_element);
+        Element xml_element = newDoc.createElement("directory-entries"); top.appendChild(xml_element);
         boolean useLdapAux = xmler.getCommandLine().hasOption("use_ldap_aux");
         // Stored on directory-entries so the flag travels with the document handed to the
         // stylesheet.
@@ -155,23 +154,22 @@ public class DSMLTransform implements URIResolver {
                         continue;
                     }
                     Element entry  = (Element)entries.item(k);
-                    String name = entry.getNodeName();
                     if (entry == null) {
                         System.err.println(k+" "+"found null");
                         continue;
                     }
-                    String dn = (String)entry.getAttribute("dn");
-                    Element currentNode = (Element)elements.get(dn);
+                    String dn = entry.getAttribute("dn");
+                    Element currentNode = elements.get(dn);
                     // merge attributes from duplicate dns -->
                     if (currentNode != null) {
                         LinkedHashMap<String,Element> origAttrs = new LinkedHashMap<String,Element>();
                         for (Element attr: getChildElementsByTagName(entry,"attr")) {
-                            String attrName = ((Attr)attr.getAttributeNode("name")).getValue();
+                            String attrName = attr.getAttributeNode("name").getValue();
                             origAttrs.put(attrName, attr);
                         }
                         Collection<String> finishedAttrs = new LinkedHashSet<String>();
                         for (Element attr : getChildElementsByTagName(currentNode,"attr")) {
-                            String attrName = ((Attr)attr.getAttributeNode("name")).getValue();
+                            String attrName = attr.getAttributeNode("name").getValue();
                             Element origAttr = origAttrs.get(attrName);
                             if (origAttr != null) {
                                 currentNode.replaceChild(newDoc.importNode(origAttr,true),attr);
@@ -329,7 +327,7 @@ public class DSMLTransform implements URIResolver {
 
                     visit_attrs: {
                         for (Element attr : (List<Element>) attrs) {
-                            String attrName = ((Attr)attr.getAttributeNode("name")).getValue();
+                            String attrName = attr.getAttributeNode("name").getValue();
                             String attrClass = attrClasses.get(attrName);
                             if (attrClass == null) {
                                 attrClass = primaryOc;
@@ -357,8 +355,8 @@ public class DSMLTransform implements URIResolver {
                                 // entry dn: class X under "a=1,b=2" gives "X=auxiliary,a=1,b=2".
                                 // Each entry gets one child per auxiliary class.
                                 auxElement.setAttribute("dn", attrClass+"=auxiliary,"+dn);
-                                Element ocElem = (Element)newDoc.createElement("objectclass");
-                                Element ocValue = (Element)newDoc.createElement("oc-value");
+                                Element ocElem = newDoc.createElement("objectclass");
+                                Element ocValue = newDoc.createElement("oc-value");
                                 ocValue.appendChild(newDoc.createTextNode(attrClass));
                                 ocElem.appendChild(ocValue);
                                 auxElement.appendChild(ocElem);
@@ -383,7 +381,7 @@ public class DSMLTransform implements URIResolver {
                 System.err.println("No entries found.");
             }
             // The schema copy goes before directory-entries and becomes the first child of dsml.
-            top.insertBefore(schemaElement,(Node)xml_element);
+            top.insertBefore(schemaElement,xml_element);
 
             DOMSource source = new DOMSource(newDoc);
             source.setSystemId("ancestorDoc");

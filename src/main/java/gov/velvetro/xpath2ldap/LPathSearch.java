@@ -244,7 +244,7 @@ public class LPathSearch {
             Iterator filtAttrIt = filtAttrSet.iterator();
             while (filtAttrIt.hasNext()) {
               Pair<LinkedHashSet<String>,LinkedHashSet<String>> filtAttrs = (Pair<LinkedHashSet<String>,LinkedHashSet<String>>)filtAttrIt.next();
-              LinkedHashSet<String> filters = (LinkedHashSet<String>)filtAttrs.getFirst();
+              LinkedHashSet<String> filters = filtAttrs.getFirst();
 
               String finalFilter = new String();
               Iterator filtersIt = filters.iterator();
@@ -262,7 +262,7 @@ public class LPathSearch {
               } else {
                   finalFilter = "(&(objectclass="+objectclassName+")"+finalFilter+")";
               }
-              LinkedHashSet<String> attributes = (LinkedHashSet<String>)filtAttrs.getSecond();
+              LinkedHashSet<String> attributes = filtAttrs.getSecond();
               String[] attrAsArray = attributes.toArray(new String[0]);
 
               System.err.print(finalFilter+" ");

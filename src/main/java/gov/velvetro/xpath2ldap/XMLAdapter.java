@@ -51,7 +51,6 @@ public class XMLAdapter {
 		
 		this.cmdline = cline;
 		
-		String[] args = cline.getArgs();
 		String URI = cline.getOptionValue("H");
 		String[] partsFromInitialSplit = URI.split("//");
 		String protocolFromSplit = partsFromInitialSplit[0].substring(0, partsFromInitialSplit[0].length() - 1);
@@ -113,11 +112,8 @@ public class XMLAdapter {
 	 */
 	public Document constructXML(String orig_filter, String[] filter_atts,
 			Document outputDocument) {
-		Document returnDoc = null;
-
-		returnDoc = search(base, LDAPConnection.SCOPE_SUB, orig_filter,
+		return search(base, LDAPConnection.SCOPE_SUB, orig_filter,
 				filter_atts, outputDocument);
-		return returnDoc;
 	}
 
 	// LDAP Search
@@ -280,10 +276,10 @@ public class XMLAdapter {
 		// Get a DOMImplementation that supports DOM 3 Load and Save
 		DOMImplementationLS domLS = (DOMImplementationLS) DOMImplementationRegistry.newInstance().getDOMImplementation("LS");
 
-		LSSerializer writer2 = domLS.createLSSerializer();
-		DOMConfiguration config = writer2.getDomConfig();
+		LSSerializer writer = domLS.createLSSerializer();
+		DOMConfiguration config = writer.getDomConfig();
 		config.setParameter("format-pretty-print", Boolean.TRUE);
-		return writer2.writeToString(xmlDoc);
+		return writer.writeToString(xmlDoc);
 	}
 
 	/**

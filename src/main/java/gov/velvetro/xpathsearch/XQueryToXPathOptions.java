@@ -84,7 +84,7 @@ public class XQueryToXPathOptions {
              // warning, and the options are still built.
              URL default_properties = Configuration.getModulePropertiesURL("xpathsearch.home");
 
-             Configuration.processModuleProperties(new String("xpathsearch.properties"),
+             Configuration.processModuleProperties("xpathsearch.properties",
                      new URL[]{default_properties});
          }
          catch (IOException e) {

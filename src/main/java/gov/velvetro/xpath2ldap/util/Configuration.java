@@ -126,12 +126,11 @@ public class Configuration {
 
   public static Properties findProperties(String name,
                                           URL[] classpath) throws IOException {
-    String nm = name;
     // A null classpath means the system class loader is used. Otherwise the listed URLs are
     // searched in order.
-    URL url = getResource(nm, classpath);
+    URL url = getResource(name, classpath);
     if (url == null)
-      throw new IOException("Could not find : " + nm);
+      throw new IOException("Could not find : " + name);
     return loadProperties(url);
   }
 

@@ -56,7 +56,6 @@ public class AccessFilesystem implements URIResolver
    public static void create(Document doc, String key, String dir, boolean sort, boolean pretty)
    throws Exception
    {
-      boolean createOk = false;
       try
       {
          File file = getFile(key,dir);
@@ -81,7 +80,6 @@ public class AccessFilesystem implements URIResolver
          {
             if (os != null) os.close();
          }
-         createOk = true;
       }
       catch(Exception e)
       {
@@ -100,7 +98,6 @@ public class AccessFilesystem implements URIResolver
       Document doc = null;
       FileInputStream is = null;
 
-      boolean getOK = false;
       try 
       {
          File file = getFile(key,dir);
@@ -126,7 +123,6 @@ public class AccessFilesystem implements URIResolver
 
          parser = factory.newDocumentBuilder();
          doc = parser.parse(src);
-         getOK = true;
       }
       catch (Exception e)
       {
@@ -151,14 +147,12 @@ public class AccessFilesystem implements URIResolver
    {
       if (doc == null) return read(key,dir);
       Document result = null;
-      boolean updateOK = false;
       try
       {
          result = merge(doc,key,dir); 
          delete(key,dir); 
          // Written without re-sorting, since merge() already sorted the incoming document.
          create(result,key,dir,false,true); 
-         updateOK = true;
       }
       catch(Exception e)
       {
@@ -172,12 +166,10 @@ public class AccessFilesystem implements URIResolver
    public static void delete(String key, String dir)
    throws Exception
    {
-      boolean deleteOk = false;
       try
       {
          File f = getFile(key,dir);
          if (f.exists()) f.delete();
-         deleteOk = true;
       }
       catch (Exception e)
       {
@@ -245,13 +237,11 @@ public class AccessFilesystem implements URIResolver
    {
       if (doc == null) return doc;
       Document result = null;
-      boolean updateOK = false;
       try
       {
          result = getSorted(doc);
          delete(key,dir);
          create(result,key,dir); 
-         updateOK = true;
       }
       catch(Exception e)
       {
@@ -276,13 +266,11 @@ public class AccessFilesystem implements URIResolver
    {
       if (doc == null) return doc;
       Document result = null;
-      boolean updateOK = false;
       try
       {
          result = getPretty(doc);
          delete(key,dir);
          create(result,key,dir); 
-         updateOK = true;
       }
       catch(Exception e)
       {
@@ -386,9 +374,7 @@ public class AccessFilesystem implements URIResolver
    public Source resolve(String href, String base)
    {
       // An href that was never registered gives a DOMSource wrapping null.
-      Source s = null;
-      s = new DOMSource(mergeDocuments.get(href));
-      return s;
+      return new DOMSource(mergeDocuments.get(href));
    }
 
 
