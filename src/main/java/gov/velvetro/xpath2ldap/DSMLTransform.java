@@ -336,7 +336,7 @@ public class DSMLTransform implements URIResolver {
                                         String ocString = oc.getTextContent();
                                         // An attribute goes to the first auxiliary oc-value that
                                         // defines it; otherwise it stays with the primary class.
-                                        if (ocString != null && isAuxiliaryObjectclass(ocString) && hasAtribute(ocString, attrName)) {
+                                        if (ocString != null && isAuxiliaryObjectclass(ocString) && hasAttribute(ocString, attrName)) {
                                             attrClass = ocString;
                                             break visit_values;
                                         }
@@ -409,8 +409,8 @@ public class DSMLTransform implements URIResolver {
     public boolean isStructuralObjectclass(String objectclassName) {
         return xmler.isStructuralObjectclass(objectclassName);
     }
-    public boolean hasAtribute(String oc, String attribute) {
-        return xmler.hasAtribute(oc, attribute);
+    public boolean hasAttribute(String oc, String attribute) {
+        return xmler.hasAttribute(oc, attribute);
     }
 
   /**

@@ -193,7 +193,7 @@ public class XMLAdapter {
 	 * Checks required attributes first, then optional ones, using exact case-sensitive equals.
 	 * False when the class is unknown or lists neither.
 	 */
-	public boolean hasAtribute(String oc_name, String att_name) {
+	public boolean hasAttribute(String oc_name, String att_name) {
 		boolean foundmatch = false;
 		// get the objectClass objectclassschema
 		LDAPSchema lSchema = this.getLDAPSchema();

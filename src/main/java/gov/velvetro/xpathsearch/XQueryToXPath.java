@@ -61,13 +61,13 @@ public class XQueryToXPath {
     public static String NEQUALS_BACKSLASH_BACKSLASH_DOLLAR="!=\\$";
 
     @SuppressWarnings("javadoc")
-    public static String LT_BACK_BACKSLASH_BACKSLASH_DOLLAR="<\\$";
+    public static String LT_BACKSLASH_BACKSLASH_DOLLAR="<\\$";
 
     @SuppressWarnings("javadoc")
     public static String LT_EQUALS_BACKSLASH_BACKSLASH_DOLLAR="<=\\$";
 
     @SuppressWarnings("javadoc")
-    public static String GT_BACK_BACKSLASH_BACKSLASH_DOLLAR=">\\$";
+    public static String GT_BACKSLASH_BACKSLASH_DOLLAR=">\\$";
 
     @SuppressWarnings("javadoc")
     public static String GT_EQUALS_BACKSLASH_BACKSLASH_DOLLAR=">=\\$";
@@ -275,8 +275,8 @@ public class XQueryToXPath {
                  mod_xpath.replace(0,mod_xpath.length(),mod_xpath.toString().replaceAll("\\b"+LT_EQUALS_BACKSLASH_BACKSLASH_DOLLAR+name+"\\b", EMPTY));
                  mod_xpath.replace(0,mod_xpath.length(),mod_xpath.toString().replaceAll("\\b"+GT_EQUALS_BACKSLASH_BACKSLASH_DOLLAR+name+"\\b", EMPTY));
                  mod_xpath.replace(0,mod_xpath.length(),mod_xpath.toString().replaceAll("\\b"+EQUALS_BACKSLASH_BACKSLASH_DOLLAR+name+"\\b", EMPTY));
-                 mod_xpath.replace(0,mod_xpath.length(),mod_xpath.toString().replaceAll("\\b"+LT_BACK_BACKSLASH_BACKSLASH_DOLLAR+name+"\\b", EMPTY));
-                 mod_xpath.replace(0,mod_xpath.length(),mod_xpath.toString().replaceAll("\\b"+GT_BACK_BACKSLASH_BACKSLASH_DOLLAR+name+"\\b", EMPTY));
+                 mod_xpath.replace(0,mod_xpath.length(),mod_xpath.toString().replaceAll("\\b"+LT_BACKSLASH_BACKSLASH_DOLLAR+name+"\\b", EMPTY));
+                 mod_xpath.replace(0,mod_xpath.length(),mod_xpath.toString().replaceAll("\\b"+GT_BACKSLASH_BACKSLASH_DOLLAR+name+"\\b", EMPTY));
                }
 
                sub_xpaths.add(mod_xpath.toString());

@@ -42,8 +42,8 @@ public class XPathCacheLoadEvaluator {
      *
      * @param host_url  file://... or <host>:<port>
      */
-    public XPathCacheLoadEvaluator(String host_url, int baseline){
-      xmler=new XMLAdapter(host_url, baseline);
+    public XPathCacheLoadEvaluator(String host_url, int port){
+      xmler=new XMLAdapter(host_url, port);
       searcher=new LPathSearch(xmler);
       xformer=new DSMLTransform(xmler);
     }

@@ -36,7 +36,7 @@ public class XMLDB {
 public static class XMLDBFactory {
     
 	static private XmlManager factoryXmlManager = null;
-	static private LockDetector lockDetecor = null;
+	static private LockDetector lockDetector = null;
 	static private String dbPath = System.getProperty("XMLDB.home", System.getProperty("user.dir")) + "/db";
 	static private XMLDBFactory instance = null;
 	
@@ -97,7 +97,7 @@ public static class XMLDBFactory {
         factoryXmlManager = new XmlManager(env, managerConfig);
         
         // Create second thread to detect deadlocks
-	    lockDetecor = new LockDetector(env);
+	    lockDetector = new LockDetector(env);
 	}
 	
 	/**
@@ -107,7 +107,7 @@ public static class XMLDBFactory {
 		try {
 			instance = null;
 			if (factoryXmlManager != null) factoryXmlManager.close();
-			if (lockDetecor != null) lockDetecor.terminate();
+			if (lockDetector != null) lockDetector.terminate();
 		} catch (Exception ex) {
 		}
 	}
