@@ -152,9 +152,7 @@ public class XMLAdapter {
 	public boolean isObjectclass(String oc_name) {
 		boolean isOClass = false;
 		// get the objectClass objectclassschema
-		LDAPSchema lSchema = this.getLDAPSchema();
-		LDAPObjectClassSchema ocSchema = lSchema == null ? null : lSchema
-				.getObjectClassSchema(oc_name);
+		LDAPObjectClassSchema ocSchema = getObjectClassSchema(oc_name);
 		if (ocSchema != null) {
 			isOClass = true;
 		}
@@ -164,9 +162,7 @@ public class XMLAdapter {
 	public boolean isStructuralObjectclass(String oc_name) {
 		boolean isStructuralOClass = false;
 		// get the objectClass objectclassschema
-		LDAPSchema lSchema = this.getLDAPSchema();
-		LDAPObjectClassSchema ocSchema = lSchema == null ? null : lSchema
-				.getObjectClassSchema(oc_name);
+		LDAPObjectClassSchema ocSchema = getObjectClassSchema(oc_name);
 		if (ocSchema != null) {
 			if(ocSchema.getType() == LDAPObjectClassSchema.STRUCTURAL) {
 				isStructuralOClass = true;
@@ -178,9 +174,7 @@ public class XMLAdapter {
 	public boolean isAuxiliaryObjectclass(String oc_name) {
 		boolean isAuxiliaryOClass = false;
 		// get the objectClass objectclassschema
-		LDAPSchema lSchema = this.getLDAPSchema();
-		LDAPObjectClassSchema ocSchema = lSchema == null ? null : lSchema
-				.getObjectClassSchema(oc_name);
+		LDAPObjectClassSchema ocSchema = getObjectClassSchema(oc_name);
 		if (ocSchema != null) {
 			if(ocSchema.getType() == LDAPObjectClassSchema.AUXILIARY) {
 				isAuxiliaryOClass = true;
@@ -196,9 +190,7 @@ public class XMLAdapter {
 	public boolean hasAttribute(String oc_name, String att_name) {
 		boolean foundmatch = false;
 		// get the objectClass objectclassschema
-		LDAPSchema lSchema = this.getLDAPSchema();
-		LDAPObjectClassSchema ocSchema = lSchema == null ? null : lSchema
-				.getObjectClassSchema(oc_name);
+		LDAPObjectClassSchema ocSchema = getObjectClassSchema(oc_name);
 		if (ocSchema != null) {
 			String[] maybe_atts = ocSchema.getRequiredAttributes();
 			if(maybe_atts != null)
@@ -229,6 +221,14 @@ public class XMLAdapter {
 			}
 		}
 		return foundmatch;
+	}
+
+	/**
+	 * The schema of the named object class, or null when the class or the schema is unknown.
+	 */
+	private LDAPObjectClassSchema getObjectClassSchema(String oc_name) {
+		LDAPSchema lSchema = this.getLDAPSchema();
+		return lSchema == null ? null : lSchema.getObjectClassSchema(oc_name);
 	}
 
 	public Document mergeXML() {
