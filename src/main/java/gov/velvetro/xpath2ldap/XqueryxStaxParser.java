@@ -718,11 +718,12 @@ public class XqueryxStaxParser {
         for (String item : items) {
             int bind = item.indexOf(BIND);
             if (item.startsWith("$") && bind > 0) {
+                String var = item.substring(0, bind);
                 List<String> values = resolve(item.substring(bind + BIND.length()), bound);
-                if (bound.containsKey(item.substring(0, bind))) {
-                    values.addAll(0, bound.get(item.substring(0, bind)));
+                if (bound.containsKey(var)) {
+                    values.addAll(0, bound.get(var));
                 }
-                bound.put(item.substring(0, bind), values);
+                bound.put(var, values);
             } else if (item.startsWith("and ") || item.startsWith("or ")) {
                 String[] terms = item.split(" ");
                 StringBuilder sb = new StringBuilder(terms[0]);
@@ -768,19 +769,8 @@ public class XqueryxStaxParser {
                     steps.add(s);
                 }
             }
-            full.add(join(steps) + comparison);
+            full.add(String.join("/", steps) + comparison);
         }
         return full;
-    }
-
-    private static String join(List<String> steps) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < steps.size(); i++) {
-            if (i > 0) {
-                sb.append('/');
-            }
-            sb.append(steps.get(i));
-        }
-        return sb.toString();
     }
 }
